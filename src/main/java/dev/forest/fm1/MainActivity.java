@@ -80,7 +80,6 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    hideBars();
 
     FrameLayout root = new FrameLayout(this);
     panel = new PanelView(this);
@@ -133,6 +132,7 @@ public class MainActivity extends Activity {
     root.addView(bar, barLp);
 
     setContentView(root);
+    hideBars();
     status.setText("starting");
     // Posting runs the first load after onCreate returns; startInitial then repeats hideBars.
     ui.post(this::startInitial);
@@ -236,6 +236,7 @@ public class MainActivity extends Activity {
       if (handle != 0) {
         Engine.nativeClose(handle);
         handle = 0;
+        panel.setHandle(0);
       }
 
       long h = Engine.nativeBoot(fwsc, uc25.isChecked());
