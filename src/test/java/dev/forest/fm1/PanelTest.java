@@ -28,8 +28,8 @@ public class PanelTest extends AppCase {
   @Test
   public void tapFlipsTheCellUnderItAndDragSetsTheCellsItCrosses() {
     launch();
-    assertTrue(touch(MotionEvent.ACTION_DOWN, 200, 100));
-    touch(MotionEvent.ACTION_UP, 200, 100);
+    assertTrue(touch(MotionEvent.ACTION_DOWN, 230, 100));
+    touch(MotionEvent.ACTION_UP, 230, 100);
     touch(MotionEvent.ACTION_DOWN, 40, 450);
     for (int x = 120; x < 360; x += 80) touch(MotionEvent.ACTION_MOVE, x, 450);
     touch(MotionEvent.ACTION_UP, 280, 450);
