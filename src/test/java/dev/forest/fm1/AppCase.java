@@ -115,12 +115,17 @@ public abstract class AppCase {
     return panel.bitmap().getPixel(col * 80 + 40, row * 82 + 41);
   }
 
+  /** The view point that shows the given panel point, where the panel is letterboxed. */
+  float[] onView(float px, float py) {
+    float s = Math.min(panel.getWidth() / 1280f, panel.getHeight() / 820f);
+    return new float[] {(panel.getWidth() - 1280 * s) / 2 + px * s, (panel.getHeight() - 820 * s) / 2 + py * s};
+  }
+
   /** Sends a touch at the view point that shows the given panel point; returns onTouchEvent's answer. */
   boolean touch(int action, float px, float py) {
-    float s = Math.min(panel.getWidth() / 1280f, panel.getHeight() / 820f);
-    float x = (panel.getWidth() - 1280 * s) / 2 + px * s, y = (panel.getHeight() - 820 * s) / 2 + py * s;
+    float[] at = onView(px, py);
     long now = SystemClock.uptimeMillis();
-    MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+    MotionEvent e = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
     boolean taken = panel.dispatchTouchEvent(e);
     e.recycle();
     return taken;

@@ -44,8 +44,6 @@ public class PanelTest extends AppCase {
   public void secondPointerDownAndMovesOfEveryPointerReachTheHost() {
     launch();
     touch(MotionEvent.ACTION_DOWN, 40, 41);
-    float s = Math.min(panel.getWidth() / 1280f, panel.getHeight() / 820f);
-    float l = (panel.getWidth() - 1280 * s) / 2, t = (panel.getHeight() - 820 * s) / 2;
     float[][] at = {{40, 41, 40, 779}, {120, 41, 120, 779}};
     int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
         MotionEvent.ACTION_MOVE};
@@ -56,8 +54,9 @@ public class PanelTest extends AppCase {
         props[i] = new MotionEvent.PointerProperties();
         props[i].id = i;
         coords[i] = new MotionEvent.PointerCoords();
-        coords[i].x = l + at[step][2 * i] * s;
-        coords[i].y = t + at[step][2 * i + 1] * s;
+        float[] point = onView(at[step][2 * i], at[step][2 * i + 1]);
+        coords[i].x = point[0];
+        coords[i].y = point[1];
       }
       long now = SystemClock.uptimeMillis();
       panel.dispatchTouchEvent(
