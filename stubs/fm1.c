@@ -130,9 +130,9 @@ JNIEXPORT jint JNICALL Java_dev_forest_fm1_Engine_nativeFill(
     buf[2 * i] = buf[2 * i + 1] = s;
     h->phase = fmod(h->phase + step, 1.0);
   }
-  if (frames > 0) h->framesOut += frames;
+  h->framesOut += frames;
   pthread_mutex_unlock(&h->lock);
-  if (frames <= 0) return 0;
+  if (frames == 0) return 0;
   (*env)->SetShortArrayRegion(env, out, 0, frames * 2, buf);
   return frames * 2;
 }

@@ -91,6 +91,13 @@ public abstract class AppCase {
     return file;
   }
 
+  /** A saved flash for identity with the first cell set, so that a restore shows on the panel. */
+  static void saveFlash(String identity) throws Exception {
+    byte[] flash = new byte[4096];
+    flash[0] = 1;
+    Files.write(files("flash-" + identity + ".bin").toPath(), flash);
+  }
+
   /** Lets the main looper run for 100 ms: the render loop draws three frames. */
   void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -121,17 +121,15 @@ public class PanelTest extends AppCase {
   @Test
   public void savedFlashIsRestoredAndOneOfTheWrongSizeIsReported() throws Exception {
     File pkg = fwsc("demo");
-    byte[] flash = new byte[4096];
-    flash[2] = 1;
-    Files.write(files("flash-demo.bin").toPath(), flash);
+    saveFlash("demo");
     launch(view(pkg));
-    assertEquals(ON, cell(0, 1));
+    assertEquals(ON, cell(0, 0));
 
     Files.write(files("flash-demo.bin").toPath(), new byte[100]);
     app.newIntent(view(pkg));
     idle();
     assertTrue(said.contains("flash restore failed: 100 bytes, expected 4096"));
     assertEquals("demo · 240 MHz · flash 4 KiB · note -", status());
-    assertEquals(OFF, cell(0, 1));
+    assertEquals(OFF, cell(0, 0));
   }
 }
