@@ -76,6 +76,11 @@ public final class MidiKeyboard {
     for (RandomAccessFile port : ports) port.write(packet);
   }
 
+  /** How many output ports the app has opened on the keyboard. */
+  public int openPorts() {
+    return ports.size();
+  }
+
   private Object openPort() throws Exception {
     File fifo = new File(dir, "port" + ports.size());
     if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {

@@ -4,8 +4,8 @@
  * document the user picks, the copy kept from the last open, or a bundled asset, in that order.
  * The single handle field is shared by the render loop, the audio thread, MIDI receivers, touch
  * and the clock button. Each boot stops audio, saves flash and closes the old host before booting
- * the new one, then restores saved flash and starts MIDI, audio and rendering. Flash is also saved
- * on pause and on destroy.
+ * the new one, then restores saved flash and starts MIDI (on the first boot alone), audio and
+ * rendering. Flash is also saved on pause and on destroy.
  */
 package dev.forest.fm1;
 
@@ -36,11 +36,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class MainActivity extends Activity {
   /**
@@ -64,8 +67,14 @@ public class MainActivity extends Activity {
   private CheckBox uc25;
   /**
    * Zero means no host is running; every user of the handle checks this before a native call.
+   * volatile because MIDI receivers read it on their own thread.
    */
-  private long handle;
+  private volatile long handle;
+  /**
+   * Held while a MIDI receiver calls the host and while a host is closed, so no MIDI call reaches
+   * a closed host.
+   */
+  private final Object hostLock = new Object();
   /**
    * Keeps a single render loop: startRender posts only while this is false, and clearing it makes
    * the next scheduled frame stop.
@@ -76,6 +85,12 @@ public class MainActivity extends Activity {
    * Chosen clock, reapplied after every boot so a reload keeps the user's setting.
    */
   private int mhz = 240;
+  /**
+   * Registered by the first boot alone; later hosts are reached through the same connections.
+   */
+  private MidiManager.DeviceCallback midiCallback;
+  /** Opened MIDI devices and ports, closed on destroy. */
+  private final List<Closeable> midi = new ArrayList<>();
 
   @Override protected void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -234,8 +249,10 @@ public class MainActivity extends Activity {
       stopAudio();
       saveFlash();
       if (handle != 0) {
-        Engine.nativeClose(handle);
-        handle = 0;
+        synchronized (hostLock) {
+          Engine.nativeClose(handle);
+          handle = 0;
+        }
         panel.setHandle(0);
       }
 
@@ -344,14 +361,15 @@ public class MainActivity extends Activity {
 
   private void openMidi() {
     MidiManager mm = (MidiManager) getSystemService(MIDI_SERVICE);
-    if (mm == null) return;
+    if (mm == null || midiCallback != null) return;
     // Devices plugged in later are connected through this callback on the main thread, and devices
     // already present are connected by the loop below.
-    mm.registerDeviceCallback(new MidiManager.DeviceCallback() {
+    midiCallback = new MidiManager.DeviceCallback() {
       @Override public void onDeviceAdded(MidiDeviceInfo info) {
         connectMidi(mm, info);
       }
-    }, ui);
+    };
+    mm.registerDeviceCallback(midiCallback, ui);
     for (MidiDeviceInfo info : mm.getDevices()) connectMidi(mm, info);
   }
 
@@ -364,15 +382,19 @@ public class MainActivity extends Activity {
   private void attachPort(MidiDevice device) {
     // openDevice reports null when the device could not be opened.
     if (device == null) return;
+    midi.add(device);
     MidiOutputPort port = device.openOutputPort(0);
     if (port == null) return;
+    midi.add(port);
     port.connect(new MidiReceiver() {
       @Override public void onSend(byte[] data, int offset, int count, long timestamp) {
-        long h = handle;
-        if (h == 0 || count <= 0) return;
-        // Copies just the count bytes from offset, since the message occupies only that slice of
-        // data.
-        Engine.nativeMidi(h, Arrays.copyOfRange(data, offset, offset + count));
+        synchronized (hostLock) {
+          long h = handle;
+          if (h == 0 || count <= 0) return;
+          // Copies just the count bytes from offset, since the message occupies only that slice
+          // of data.
+          Engine.nativeMidi(h, Arrays.copyOfRange(data, offset, offset + count));
+        }
       }
     });
   }
@@ -390,8 +412,20 @@ public class MainActivity extends Activity {
     stopAudio();
     saveFlash();
     if (handle != 0) {
-      Engine.nativeClose(handle);
-      handle = 0;
+      synchronized (hostLock) {
+        Engine.nativeClose(handle);
+        handle = 0;
+      }
+    }
+    if (midiCallback != null) {
+      ((MidiManager) getSystemService(MIDI_SERVICE)).unregisterDeviceCallback(midiCallback);
+    }
+    for (Closeable c : midi) {
+      try {
+        c.close();
+      } catch (Exception ignored) {
+        // Closing is best-effort.
+      }
     }
     super.onDestroy();
   }
@@ -421,8 +455,9 @@ public class MainActivity extends Activity {
     byte[] buf = new byte[65536];
     // read returns -1 at end of stream; the 64 KiB buffer is appended chunk by chunk.
     int n;
-    while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
-    in.close();
+    try (in) {
+      while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
+    }
     return out.toByteArray();
   }
 

@@ -74,11 +74,12 @@ public final class PanelView extends View {
     // Returns true even without a host so the gesture stays with this view.
     if (h == 0) return true;
     int action = e.getActionMasked();
-    if (action == MotionEvent.ACTION_MOVE) {
-      // Moves report every active pointer.
+    if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
+      // Moves and cancels report every active pointer.
       for (int i = 0; i < e.getPointerCount(); i++) {
         float[] p = toPanel(e.getX(i), e.getY(i));
-        Engine.nativePointer(h, e.getPointerId(i), 1, p[0], p[1]);
+        Engine.nativePointer(h, e.getPointerId(i), action == MotionEvent.ACTION_MOVE ? 1 : 3,
+            p[0], p[1]);
       }
       return true;
     }
@@ -91,7 +92,7 @@ public final class PanelView extends View {
       case MotionEvent.ACTION_POINTER_DOWN: act = 0; break;
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_POINTER_UP: act = 2; break;
-      default: act = 3; break;   // any other action, e.g. cancel
+      default: act = 3; break;   // any other action
     }
     Engine.nativePointer(h, e.getPointerId(idx), act, p[0], p[1]);
     return true;

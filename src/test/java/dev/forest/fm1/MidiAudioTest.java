@@ -18,6 +18,12 @@ public class MidiAudioTest extends AppCase {
     assertTrue(status(), until(() -> status().endsWith("note 60")));
     keys.play(0x80, 60, 0);
     assertTrue(status(), until(() -> status().endsWith("note -")));
+
+    app.newIntent(view(fwsc("other")));
+    idle();
+    assertEquals("a reload keeps the one connection", 1, keys.openPorts());
+    keys.play(0x90, 62, 100);
+    assertTrue(status(), until(() -> status().equals("other · 240 MHz · flash 4 KiB · note 62")));
   }
 
   @Test
