@@ -510,10 +510,10 @@ public class MainActivity extends Activity {
             try { Thread.sleep(1); } catch (InterruptedException e) { break; }
             continue;
           }
-          int off = 0, n = got;
-          while (running && off < n) {
+          int off = 0;
+          while (running && off < got) {
             // Blocking write = natural backpressure; a returned error ends the loop.
-            int w = track.write(chunk, off, n - off);
+            int w = track.write(chunk, off, got - off);
             if (w < 0) {
               running = false;
               break;
